@@ -237,7 +237,7 @@ public class SnmpAPISnmp4J extends SnmpAPI
 					else
 						myRequest.target.setTimeout(request.getTimeout());
 					// Perform the request
-					events = api.get(requestPDU, myRequest.target);
+					events = api.getNext(requestPDU, myRequest.target);
 				} catch (Exception e) {
 					throw new SnmpException("Unable to send request", e);
 				}
@@ -382,8 +382,8 @@ public class SnmpAPISnmp4J extends SnmpAPI
 					// Create a new request PDU from the SnmpPDU
 					requestPDU = prepareSingleRequestPDU(myRequest, snmpRequestPDU, PDU.GET);
 					// The GET built above only probes the agent and its value is never stored.
-					// Either a missing response PDU or a "Success" status leads to the same
-					// GETNEXT subtree walk from walkedOID, after which the loop ends.
+					// Any answer, a missing response PDU or an error status included, leads to the
+					// same GETNEXT subtree walk from walkedOID, after which the loop ends.
 					events = null;
 					// Clear the retry count
 					tried = 0;
@@ -506,8 +506,9 @@ public class SnmpAPISnmp4J extends SnmpAPI
 					}
 					break;
 				}
-				else if(events.getResponse().getErrorStatusText().equalsIgnoreCase("Success")){
-					// Walk traffic looks normal.
+				else {
+					// Walk traffic looks normal, or the probe got an error status (SNMPv1
+					// noSuchName for a subtree OID).
 					// Follow the request with a GetSubTree
 
 					// Set the starting OID

@@ -228,6 +228,8 @@ class SnmpCommonSnmp4J {
   public static void generateResultFromResponse(SnmpPDU request, Logger log, SnmpRequest requestObj, ResponseEvent responseEv, SnmpResult result, MibTranslator mibTranslator) throws SnmpException {
     // A null event returns without touching the result or throwing.
     if (responseEv != null) {
+      // The agent's address keys the errors filed below.
+      result.setAgentIp(requestObj.getTargetIP());
       PDU response = responseEv.getResponse();
       if (response == null) {
         // A missing response, such as a timeout or an undecryptable reply, throws with the agent

@@ -201,7 +201,7 @@ public abstract class SnmpRequest {
         if(SnmpUtils.isNullOrEmpty(oid)){
             return "";
         }
-        String oidStr = "";
+        String oidStr = oid;
         String oidName = "";
         SnmpPDU pdu=null;
         if(!oid.startsWith("@")){

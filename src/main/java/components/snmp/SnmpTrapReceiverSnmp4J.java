@@ -15,8 +15,11 @@ import org.snmp4j.Snmp;
 import org.snmp4j.TransportMapping;
 import org.snmp4j.mp.MPv1;
 import org.snmp4j.mp.MPv2c;
+import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.Address;
 import org.snmp4j.smi.GenericAddress;
+import org.snmp4j.smi.IpAddress;
+import org.snmp4j.smi.OID;
 import org.snmp4j.smi.TcpAddress;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
@@ -61,6 +64,7 @@ public class SnmpTrapReceiverSnmp4J extends SnmpTrapReceiver implements CommandR
             // Only the v1 and v2c message models are registered, so v3 messages are not processed.
             this.snmp.getMessageDispatcher().addMessageProcessingModel(new MPv1());
             this.snmp.getMessageDispatcher().addMessageProcessingModel(new MPv2c());
+            this.snmp.addCommandResponder(this);
             // started becomes true only after listen succeeds. Any earlier failure leaves it false
             // and is rethrown as SnmpException.
             this.snmp.listen();
@@ -143,34 +147,27 @@ public class SnmpTrapReceiverSnmp4J extends SnmpTrapReceiver implements CommandR
             result.setSpecificTrapType(pduv1.getSpecificTrap());
             // The v1 timestamp is agent uptime in hundredths of a second, not wall-clock time.
             result.setTrapTime(pduv1.getTimestamp());
-            result.setVersion(SnmpCommonSnmp4J.translateSnmpVersion(pdu.getType()));
         } else if (pdu.getType() == -89) {
-            // SNMPv2 Trap. (0xA7)
-            PDUv1 pduv1 = (PDUv1) pdu;
+            // SNMPv2 Trap. (0xA7): no enterprise and no agent address field, so the agent is the
+            // sender. Generic and specific type come from snmpTrapOID.0 as RFC 3584 maps them.
             result.setSessionId("V1TRAP");
             result.setCommunity(new String(trapEvent.getSecurityName()));
-            SnmpPDU snmpEnterprise = new SnmpPDU();
-            if (pduv1.getEnterprise() != null) {
-                snmpEnterprise.setOid(pduv1.getEnterprise().toString());
-                if (this.mibTranslator != null) {
-                    snmpEnterprise.setOidName(
-                            this.mibTranslator.translateToNames(snmpEnterprise.getOid()));
-                }
-                if (this.mibTranslator != null) {
-                    snmpEnterprise.setOidNumber(
-                            this.mibTranslator.translateToNumbers(snmpEnterprise.getOid()));
-                }
-
-                result.setEnterprise(snmpEnterprise);
-            }
             result.setAgentIp(
-                    pduv1.getAgentAddress().getInetAddress().getHostAddress());
+                    ((IpAddress) trapEvent.getPeerAddress()).getInetAddress().getHostAddress());
             result.setAgentHostname(SnmpUtils.getHostname(result.getAgentIp()));
-            result.setTrapType(pduv1.getGenericTrap());
-            result.setSpecificTrapType(pduv1.getSpecificTrap());
-            result.setTrapTime(pduv1.getTimestamp());
-            result.setVersion(SnmpCommonSnmp4J.translateSnmpVersion(pdu.getType()));
+            OID trapOID = (OID) pdu.getVariable(SnmpConstants.snmpTrapOID);
+            if (trapOID != null && trapOID.startsWith(SnmpConstants.snmpTraps)) {
+                result.setTrapType(trapOID.last() - 1);
+            } else if (trapOID != null) {
+                result.setTrapType(PDUv1.ENTERPRISE_SPECIFIC);
+                result.setSpecificTrapType(trapOID.last());
+            }
+            if (pdu.getVariable(SnmpConstants.sysUpTime) != null) {
+                result.setTrapTime(pdu.getVariable(SnmpConstants.sysUpTime).toLong());
+            }
         }
+        result.setVersion(SnmpCommonSnmp4J.translateSnmpVersion(trapEvent.getMessageProcessingModel()));
+        result.setTrapVersion(SnmpCommonSnmp4J.translateSnmpTrapVersion(pdu.getType()));
 
         // Every varbind is added to the result. One that fails to convert is skipped, and the rest
         // are still processed.
@@ -191,7 +188,7 @@ public class SnmpTrapReceiverSnmp4J extends SnmpTrapReceiver implements CommandR
 
         }
         // The handler is called for any PDU type. For types other than the two above, only the
-        // varbinds are filled. trapHandler must not be null.
+        // versions and the varbinds are filled. trapHandler must not be null.
         this.trapHandler.handleTrap(result, pdu.getRequestID().toInt());
     }
 

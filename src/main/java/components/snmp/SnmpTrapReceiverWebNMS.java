@@ -153,6 +153,7 @@ public class SnmpTrapReceiverWebNMS extends SnmpTrapReceiver implements SnmpClie
 				snmpResult.setSpecificTrapType(pdu.getSpecificType());
 				snmpResult.setTrapTime(pdu.getUpTime());
 				snmpResult.setVersion(SnmpCommonWebNMS.translateSnmpVersion(pdu.getVersion()));
+				snmpResult.setTrapVersion(SnmpCommonWebNMS.translateSnmpTrapVersion(pdu.getCommand()));
 
 				Enumeration varBinds = pdu.getVariableBindings().elements();
 				while (varBinds.hasMoreElements()) {
@@ -210,6 +211,7 @@ public class SnmpTrapReceiverWebNMS extends SnmpTrapReceiver implements SnmpClie
 				snmpResult.setSpecificTrapType(pdu.getSpecificType());
 				snmpResult.setTrapTime(pdu.getUpTime());
 				snmpResult.setVersion(SnmpCommonWebNMS.translateSnmpVersion(pdu.getVersion()));
+				snmpResult.setTrapVersion(SnmpCommonWebNMS.translateSnmpTrapVersion(pdu.getCommand()));
 
 		  		Enumeration varBinds = pdu.getVariableBindings().elements();
 		  		while (varBinds.hasMoreElements()) {

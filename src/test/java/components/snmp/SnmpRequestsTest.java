@@ -1,0 +1,116 @@
+package components.snmp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameters;
+
+/**
+ * GET, GETNEXT, WALK and SET through both APIs ("v1" WebNMS, "v2" SNMP4J) with SNMPv1 and v2c.
+ */
+@RunWith(Parameterized.class)
+public class SnmpRequestsTest {
+
+    @Parameters(name = "{0} {1}")
+    public static Collection<Object[]> apis() {
+        return Arrays.asList(new Object[][] { { "v1", SnmpVersionEnum.V1 }, { "v1", SnmpVersionEnum.V2c },
+                { "v2", SnmpVersionEnum.V1 }, { "v2", SnmpVersionEnum.V2c } });
+    }
+
+    private final String apiVersion;
+    private final SnmpVersionEnum version;
+    private SnmpAPI api;
+
+    public SnmpRequestsTest(String apiVersion, SnmpVersionEnum version) {
+        this.apiVersion = apiVersion;
+        this.version = version;
+    }
+
+    @BeforeClass
+    public static void startAgent() throws Exception {
+        TestAgent.start();
+    }
+
+    @Before
+    public void createApi() throws Exception {
+        api = SnmpAPI.getNewInstance(null, apiVersion, false);
+    }
+
+    @After
+    public void discardApi() {
+        api.discard();
+    }
+
+    private SnmpRequest request(boolean write) throws SnmpException {
+        return TestAgent.request(api, TestAgent.config(version), write);
+    }
+
+    @Test
+    public void getReturnsEachOidWithItsValue() throws Exception {
+        SnmpRequest request = request(false);
+        request.addOID(".1.3.6.1.2.1.1.3.0");
+        request.addOID2(".1.3.6.1.2.1.2.1.0");
+        SnmpResult result = api.snmpGet(request);
+        request.closeSession();
+
+        assertEquals(2, result.getResultList().size());
+        SnmpPDU upTime = result.getResultList().get(".1.3.6.1.2.1.1.3.0");
+        assertEquals("TIMETICKS", upTime.getValueType());
+        assertTrue(upTime.getValueAsLong() > 0);
+        SnmpPDU ifNumber = result.getResultList().get(".1.3.6.1.2.1.2.1.0");
+        assertEquals("INTEGER", ifNumber.getValueType());
+        assertTrue(ifNumber.getValueAsInt() > 0);
+        assertEquals(0, result.getErrorCode());
+    }
+
+    @Test
+    public void getNextReturnsTheFollowingOid() throws Exception {
+        SnmpRequest request = request(false);
+        request.addOID(".1.3.6.1.2.1.1.1.0");
+        SnmpResult result = api.snmpGetNext(request);
+        request.closeSession();
+
+        assertEquals("[.1.3.6.1.2.1.1.2.0]", result.getResultList().keySet().toString());
+    }
+
+    @Test
+    public void walkReturnsTheWholeSubtreeAndEnds() throws Exception {
+        SnmpRequest request = request(false);
+        request.addOID(".1.3.6.1.2.1.1");
+        SnmpResult result = api.snmpWalk(request);
+        request.closeSession();
+
+        assertTrue(result.getResultList().containsKey(".1.3.6.1.2.1.1.1.0"));
+        assertTrue(result.getResultList().containsKey(".1.3.6.1.2.1.1.9.1.4.1"));
+        assertTrue(result.getResultList().size() > 8);
+        for (String oid : result.getResultList().keySet())
+            assertTrue(oid, oid.startsWith(".1.3.6.1.2.1.1."));
+    }
+
+    @Test
+    public void setWritesTheValueThatIsReadBack() throws Exception {
+        String contact = "contact " + apiVersion + " " + version;
+        SnmpRequest request = request(true);
+        request.addOIDValueByte(".1.3.6.1.2.1.1.4.0", contact.getBytes(), "STRING");
+        SnmpResult set = api.snmpSet(request);
+        request.closeSession();
+        assertEquals(0, set.getErrorCode());
+
+        request = request(false);
+        request.addOID(".1.3.6.1.2.1.1.4.0");
+        SnmpPDU read = api.snmpGet(request).getResultList().get(".1.3.6.1.2.1.1.4.0");
+        request.closeSession();
+        assertEquals(contact, read.getValue());
+        assertFalse(read.isEmpty());
+    }
+}
