@@ -151,7 +151,6 @@ class MibTranslatorWebNMS extends MibTranslator {
         // Returns the input unchanged when no node matches.
         MibNode node = mibOps.getMibNode(oidString);
         if (node != null) {
-            System.out.println(node.getIndexNames().get(0).toString());
             System.out.println(node.getLabel());
             System.out.println(node.getParent().getOIDString());
             retStr = node.getOIDString();
