@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -83,7 +84,7 @@ public class SnmpRequestsTest {
         assertEquals("[.1.3.6.1.2.1.1.2.0]", result.getResultList().keySet().toString());
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void walkReturnsTheWholeSubtreeAndEnds() throws Exception {
         SnmpRequest request = request(false);
         request.addOID(".1.3.6.1.2.1.1");
@@ -99,7 +100,7 @@ public class SnmpRequestsTest {
 
     @Test
     public void setWritesTheValueThatIsReadBack() throws Exception {
-        String contact = "contact " + apiVersion + " " + version;
+        String contact = apiVersion + "-" + version.getValue();
         SnmpRequest request = request(true);
         request.addOIDValueByte(".1.3.6.1.2.1.1.4.0", contact.getBytes(), "STRING");
         SnmpResult set = api.snmpSet(request);
@@ -112,5 +113,7 @@ public class SnmpRequestsTest {
         request.closeSession();
         assertEquals(contact, read.getValue());
         assertFalse(read.isEmpty());
+        assertEquals(String.format("%08X", ByteBuffer.wrap(contact.getBytes()).getInt()), read.getHexString());
+        assertEquals(Float.intBitsToFloat(ByteBuffer.wrap(contact.getBytes()).getInt()), read.getHexValueAsFloat(), 0f);
     }
 }
