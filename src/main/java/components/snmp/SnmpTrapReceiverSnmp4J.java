@@ -84,6 +84,8 @@ public class SnmpTrapReceiverSnmp4J extends SnmpTrapReceiver implements CommandR
             } catch (IOException e) {
             }
             this.snmp = null;
+            // The pool's threads are not daemons; left running they keep the JVM alive.
+            this.threadPool.stop();
             setStarted(false);
         }
     }
@@ -129,7 +131,8 @@ public class SnmpTrapReceiverSnmp4J extends SnmpTrapReceiver implements CommandR
             result.setSessionId("V1TRAP");
             result.setCommunity(new String(trapEvent.getSecurityName()));
             SnmpPDU snmpEnterprise = new SnmpPDU();
-            snmpEnterprise.setOid(pduv1.getEnterprise().toString());
+            // With a leading dot, the same form as the varbind OIDs and the "v1" receiver.
+            snmpEnterprise.setOid("." + pduv1.getEnterprise().toString());
             if (this.mibTranslator != null) {
                 snmpEnterprise.setOidName(
                         this.mibTranslator.translateToNames(snmpEnterprise.getOid()));
