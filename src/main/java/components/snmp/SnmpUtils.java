@@ -1,5 +1,7 @@
 package components.snmp;
 
+import components.base.utils.StringUtils;
+
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -28,6 +30,6 @@ public class SnmpUtils {
     }
 
     public static boolean isNullOrEmpty(String s) {
-        return s == null || s.isEmpty();
+        return StringUtils.isNullOrEmpty(s);
     }
 }

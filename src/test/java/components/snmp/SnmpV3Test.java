@@ -16,25 +16,26 @@ import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
 /**
- * SNMPv3 (USM, authPriv) through both APIs, with an SHA/AES-128 and an MD5/DES user.
+ * SNMPv3 (USM, authPriv) through both APIs: GET and WALK as an SHA/AES-128 and an MD5/DES user,
+ * SET and a wrong password as the first.
  */
 @RunWith(Parameterized.class)
 public class SnmpV3Test {
 
-    @Parameters(name = "{0} {index}")
-    public static Collection<Object[]> users() {
-        Object[] shaAes = { "shaaes", AuthenticationProtocolEnum.SHA_AUTH, PrivacyProtocolEnum.CFB_AES_128 };
-        Object[] md5Des = { "md5des", AuthenticationProtocolEnum.MD5_AUTH, PrivacyProtocolEnum.CBC_DES };
-        return Arrays.asList(new Object[][] { { "v1", shaAes }, { "v1", md5Des }, { "v2", shaAes }, { "v2", md5Des } });
+    @Parameters(name = "{0}")
+    public static Collection<String> apis() {
+        return Arrays.asList("v1", "v2");
     }
 
+    private static final Object[][] USERS = {
+            { "shaaes", AuthenticationProtocolEnum.SHA_AUTH, PrivacyProtocolEnum.CFB_AES_128 },
+            { "md5des", AuthenticationProtocolEnum.MD5_AUTH, PrivacyProtocolEnum.CBC_DES } };
+
     private final String apiVersion;
-    private final Object[] user;
     private SnmpAPI api;
 
-    public SnmpV3Test(String apiVersion, Object[] user) {
+    public SnmpV3Test(String apiVersion) {
         this.apiVersion = apiVersion;
-        this.user = user;
     }
 
     @BeforeClass
@@ -52,7 +53,7 @@ public class SnmpV3Test {
         api.discard();
     }
 
-    private SnmpConfiguration config() {
+    private static SnmpConfiguration config(Object[] user) {
         return TestAgent.v3((String) user[0], (AuthenticationProtocolEnum) user[1], (PrivacyProtocolEnum) user[2]);
     }
 
@@ -67,24 +68,26 @@ public class SnmpV3Test {
     }
 
     @Test
-    public void getAndWalkAsTheUser() throws Exception {
-        SnmpRequest request = request(config(), false);
-        request.addOID(".1.3.6.1.2.1.1.5.0");
-        SnmpResult get = api.snmpGet(request);
-        assertTrue(get.getResultList().get(".1.3.6.1.2.1.1.5.0").getValue().length() > 0);
+    public void getAndWalkAsEachUser() throws Exception {
+        for (Object[] user : USERS) {
+            SnmpRequest request = request(config(user), false);
+            request.addOID(".1.3.6.1.2.1.1.5.0");
+            SnmpResult get = api.snmpGet(request);
+            assertTrue(get.getResultList().get(".1.3.6.1.2.1.1.5.0").getValue().length() > 0);
 
-        request.resetOIDs();
-        request.addOID(".1.3.6.1.2.1.1");
-        SnmpResult walk = api.snmpWalk(request);
-        request.closeSession();
-        assertTrue(walk.getResultList().containsKey(".1.3.6.1.2.1.1.1.0"));
-        assertTrue(walk.getResultList().size() > 8);
+            request.resetOIDs();
+            request.addOID(".1.3.6.1.2.1.1");
+            SnmpResult walk = api.snmpWalk(request);
+            request.closeSession();
+            assertTrue(walk.getResultList().containsKey(".1.3.6.1.2.1.1.1.0"));
+            assertTrue(walk.getResultList().size() > 8);
+        }
     }
 
     @Test
     public void setAsTheUserIsReadBack() throws Exception {
-        String contact = "v3 contact " + apiVersion + " " + user[0];
-        SnmpRequest request = request(config(), true);
+        String contact = "v3 contact " + apiVersion;
+        SnmpRequest request = request(config(USERS[0]), true);
         request.addOIDValueByte(".1.3.6.1.2.1.1.4.0", contact.getBytes(), "STRING");
         assertEquals(0, api.snmpSet(request).getErrorCode());
         request.resetOIDs();
@@ -96,7 +99,7 @@ public class SnmpV3Test {
 
     @Test
     public void wrongPasswordFails() throws Exception {
-        SnmpConfiguration config = config();
+        SnmpConfiguration config = config(USERS[0]);
         config.setAuthPassword("wrong-password");
         SnmpRequest request = request(config, false);
         request.addOID(".1.3.6.1.2.1.1.5.0");

@@ -11,10 +11,10 @@ import org.snmp4j.PDU;
 import org.snmp4j.PDUv1;
 import org.snmp4j.ScopedPDU;
 import org.snmp4j.mp.SnmpConstants;
-import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
 
 /**
@@ -40,14 +40,14 @@ public class SnmpPDU {
     /**
      * A PDU that came in from the given remote end.
      */
-    SnmpPDU(PDU pdu, int version, String community, IpAddress from, int fromPort) {
+    SnmpPDU(PDU pdu, int version, String community, UdpAddress from) {
         command = (byte) pdu.getType();
         this.version = version;
         this.community = community;
         reqid = pdu.getRequestID().toInt();
         errstat = pdu.getErrorStatus();
         remoteHost = from.getInetAddress().getHostAddress();
-        protocolOptions = new UDPProtocolOptions(remoteHost, fromPort);
+        protocolOptions = new UDPProtocolOptions(remoteHost, from.getPort());
         for (VariableBinding vb : pdu.getVariableBindings())
             addVariableBinding(new SnmpVarBind(new SnmpOID(vb.getOid().toDottedString()), new SnmpVar(vb.getVariable())));
         if (pdu.getType() == PDU.V1TRAP) {

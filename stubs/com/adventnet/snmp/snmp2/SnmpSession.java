@@ -15,14 +15,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.CommunityTarget;
-import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.Target;
 import org.snmp4j.UserTarget;
 import org.snmp4j.event.ResponseEvent;
 import org.snmp4j.event.ResponseListener;
 import org.snmp4j.smi.GenericAddress;
-import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
@@ -99,9 +97,8 @@ public class SnmpSession {
     }
 
     private void receive(CommandResponderEvent event) {
-        IpAddress from = (IpAddress) event.getPeerAddress();
-        String sender = new String(event.getSecurityName());
-        SnmpPDU pdu = new SnmpPDU(event.getPDU(), event.getMessageProcessingModel(), sender, from, ((UdpAddress) from).getPort());
+        SnmpPDU pdu = new SnmpPDU(event.getPDU(), event.getMessageProcessingModel(),
+                new String(event.getSecurityName()), (UdpAddress) event.getPeerAddress());
         for (SnmpClient client : clients.toArray(new SnmpClient[0]))
             if (client.authenticate(pdu, community))
                 client.callback(this, pdu, pdu.getReqid());
@@ -143,8 +140,8 @@ public class SnmpSession {
             ResponseEvent event = answer.get();
             if (event == null || event.getResponse() == null)
                 return null;
-            UdpAddress from = (UdpAddress) event.getPeerAddress();
-            return new SnmpPDU(event.getResponse(), version, version == 3 ? null : community, from, from.getPort());
+            return new SnmpPDU(event.getResponse(), version, version == 3 ? null : community,
+                    (UdpAddress) event.getPeerAddress());
         } catch (Exception e) {
             throw new SnmpException("Unable to send to " + to.getSessionId() + ": " + e);
         } finally {
