@@ -154,9 +154,12 @@ public class SnmpAPISnmp4J extends SnmpAPI
 					else
 						myRequest.target.setTimeout(request.getTimeout());
 					// Perform the request
+					myRequest.sending(Thread.currentThread());
 					events = api.get(requestPDU, myRequest.target);
 				} catch (Exception e) {
 					throw new SnmpException("Unable to send request", e);
+				} finally {
+					myRequest.sending(null);
 				}
 				if (events == null) {
 					if (log != null)
@@ -237,9 +240,12 @@ public class SnmpAPISnmp4J extends SnmpAPI
 					else
 						myRequest.target.setTimeout(request.getTimeout());
 					// Perform the request
+					myRequest.sending(Thread.currentThread());
 					events = api.getNext(requestPDU, myRequest.target);
 				} catch (Exception e) {
 					throw new SnmpException("Unable to send request", e);
+				} finally {
+					myRequest.sending(null);
 				}
 				if (events == null) {
 					if (log != null)
@@ -377,6 +383,9 @@ public class SnmpAPISnmp4J extends SnmpAPI
 			
 			// Build request; repeats until the subtree has been read
 			do {
+				// After interruptSession the walk ends with the result gathered so far.
+				if (myRequest.target == null)
+					return result;
 				// If a new PDU is to be sent then create it
 				if (restart == false) {
 					// Create a new request PDU from the SnmpPDU
@@ -404,10 +413,15 @@ public class SnmpAPISnmp4J extends SnmpAPI
 					else
 						myRequest.target.setTimeout(request.getTimeout());
 					// Perform the request
+					myRequest.sending(Thread.currentThread());
 					events = api.get(requestPDU, myRequest.target);
 				} catch (Exception e) {
 					throw new SnmpException("Unable to send request", e);
+				} finally {
+					myRequest.sending(null);
 				}
+				if (myRequest.target == null)
+					return result;
 				
 				if (events == null) {
 					if (log != null)
@@ -460,8 +474,10 @@ public class SnmpAPISnmp4J extends SnmpAPI
 					// getSubtree blocks until the walk ends. Events whose status is not STATUS_OK
 					// are skipped without error, so a partial subtree is returned as a normal
 					// result.
+					myRequest.sending(Thread.currentThread());
 					List<TreeEvent> subEvents = treeUtils.getSubtree(
 							myRequest.target, rootOid);
+					myRequest.sending(null);
 
 					for (TreeEvent subEvent : subEvents) {
 						if (subEvent.getStatus() == TreeEvent.STATUS_OK) {
@@ -531,8 +547,10 @@ public class SnmpAPISnmp4J extends SnmpAPI
 						myRequest.target.setTimeout(request.config.getSnmpTimeout());
 					else
 						myRequest.target.setTimeout(request.getTimeout());
+					myRequest.sending(Thread.currentThread());
 					List<TreeEvent> subEvents = treeUtils.getSubtree(
 							myRequest.target, rootOid);
+					myRequest.sending(null);
 
 					for (TreeEvent subEvent : subEvents) {
 						if (subEvent.getStatus() == TreeEvent.STATUS_OK) {
@@ -629,9 +647,12 @@ public class SnmpAPISnmp4J extends SnmpAPI
 						myRequest.target.setTimeout(request.config.getSnmpTimeout());
 					else
 						myRequest.target.setTimeout(request.getTimeout());
+					myRequest.sending(Thread.currentThread());
 					events = api.set(requestPDU, myRequest.target);
 				} catch (Exception e) {
 					throw new SnmpException("Unable to send request", e);
+				} finally {
+					myRequest.sending(null);
 				}
 				if (events == null) {
 					if (log != null)

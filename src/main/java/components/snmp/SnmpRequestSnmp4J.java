@@ -11,6 +11,10 @@ import org.snmp4j.smi.OctetString;
 class SnmpRequestSnmp4J extends SnmpRequest {
     Target target = null;
     SnmpAPISnmp4J snmpAPI = null;
+    /**
+     * The thread whose request is being sent, which interruptSession interrupts.
+     */
+    Thread sender = null;
     SnmpRequestSnmp4J( SnmpAPI api, SnmpConfiguration config) {
         
         this.snmpAPI = (SnmpAPISnmp4J)api;
@@ -51,10 +55,26 @@ class SnmpRequestSnmp4J extends SnmpRequest {
     }
     
     @Override
-    public void interruptSession(){
+    public synchronized void interruptSession(){
           if(target != null){
-    
+              // SNMP4J's synchronous calls return at once, with no response, when their thread is
+              // interrupted.
+              if(sender != null){
+                  sender.interrupt();
+              }
+              closeSession();
           }
+    }
+
+    /**
+     * Called with the current thread before a synchronous SNMP4J call and with null after it.
+     * Once interruptSession has closed the session, the thread's interrupt is cleared.
+     */
+    synchronized void sending(Thread thread){
+        sender = thread;
+        if(target == null){
+            Thread.interrupted();
+        }
     }
 
 }

@@ -89,27 +89,4 @@ public class SnmpAPIWebNMSTest {
             assertEquals("Request timed out", expected.getMessage());
         }
     }
-
-    @Test
-    public void interruptSessionEndsARequestInProgress() throws Exception {
-        SnmpConfiguration config = TestAgent.config(SnmpVersionEnum.V2c);
-        config.setSnmpPort(TestAgent.PORT + 40);
-        config.setSnmpTimeout(10000);
-        final SnmpRequest request = TestAgent.request(api, config, false);
-        request.addOID(".1.3.6.1.2.1.1.5.0");
-        new Thread(() -> {
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-            }
-            request.interruptSession();
-        }).start();
-        long start = System.currentTimeMillis();
-        try {
-            api.snmpGet(request);
-            fail("an interrupted request gave a result");
-        } catch (SnmpException expected) {
-        }
-        assertTrue(System.currentTimeMillis() - start < 5000);
-    }
 }

@@ -3,12 +3,14 @@ package components.snmp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collection;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,7 +19,8 @@ import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
 /**
- * GET, GETNEXT, WALK and SET through both APIs ("v1" WebNMS, "v2" SNMP4J) with SNMPv1 and v2c.
+ * GET, GETNEXT, WALK and SET through both APIs ("v1" WebNMS, "v2" SNMP4J) with SNMPv1 and v2c,
+ * and interruptSession once per API.
  */
 @RunWith(Parameterized.class)
 public class SnmpRequestsTest {
@@ -115,5 +118,52 @@ public class SnmpRequestsTest {
         assertFalse(read.isEmpty());
         assertEquals(String.format("%08X", ByteBuffer.wrap(contact.getBytes()).getInt()), read.getHexString());
         assertEquals(Float.intBitsToFloat(ByteBuffer.wrap(contact.getBytes()).getInt()), read.getHexValueAsFloat(), 0f);
+    }
+
+    @Test
+    public void interruptSessionEndsARequestInProgress() throws Exception {
+        Assume.assumeTrue(version == SnmpVersionEnum.V2c);
+        SnmpConfiguration config = TestAgent.config(version);
+        config.setSnmpPort(TestAgent.PORT + 40);
+        config.setSnmpTimeout(10000);
+        config.setMaxRetries(2);
+        SnmpRequest request = null;
+        for (String oid : new String[] { ".1.3.6.1.2.1.1.5.0", ".1.3.6.1.2.1.1" }) {
+            final SnmpRequest inProgress = TestAgent.request(api, config, false);
+            inProgress.addOID(oid);
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+                inProgress.interruptSession();
+            }).start();
+            long start = System.currentTimeMillis();
+            try {
+                if (oid.endsWith(".0")) {
+                    api.snmpGet(inProgress);
+                    fail("an interrupted GET gave a result");
+                } else {
+                    // "v1" ends the walk with an SnmpException, "v2" with what it has gathered
+                    assertTrue(api.snmpWalk(inProgress).getResultList().isEmpty());
+                }
+            } catch (SnmpException expected) {
+            }
+            assertTrue(System.currentTimeMillis() - start < 1500);
+            request = inProgress;
+        }
+
+        config.setSnmpPort(TestAgent.PORT);
+        request.openSession(false);
+        request.resetOIDs();
+        request.addOID(".1.3.6.1.2.1.1.5.0");
+        assertEquals(1, api.snmpGet(request).getResultList().size());
+        request.interruptSession();
+        assertFalse(Thread.interrupted());
+        try {
+            api.snmpGet(request);
+            fail("a request on an interrupted session gave a result");
+        } catch (SnmpException expected) {
+        }
     }
 }

@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 
 import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
@@ -39,6 +40,7 @@ public class SnmpSession {
     private final Vector<SnmpClient> clients = new Vector<SnmpClient>();
     private final Set<CompletableFuture<ResponseEvent>> pending = ConcurrentHashMap.newKeySet();
     private Snmp listener;
+    private volatile boolean closed = false;
 
     public SnmpSession(SnmpAPI api) {
         this.api = api;
@@ -108,10 +110,12 @@ public class SnmpSession {
     /**
      * Sends pdu once to the agent of its protocol options and waits for the answer.
      *
-     * @return the answer, or null when none came within the timeout or the session was
-     *         interrupted
+     * @return the answer, or null when none came within the timeout
+     * @throws SnmpException when the session is closed or gets interrupted
      */
     public SnmpPDU syncSend(SnmpPDU pdu) throws SnmpException {
+        if (closed)
+            throw new SnmpException("Session closed");
         UDPProtocolOptions to = pdu.getProtocolOptions();
         Target target;
         if (version == 3) {
@@ -142,6 +146,8 @@ public class SnmpSession {
                 return null;
             return new SnmpPDU(event.getResponse(), version, version == 3 ? null : community,
                     (UdpAddress) event.getPeerAddress());
+        } catch (ExecutionException e) {
+            throw (SnmpException) e.getCause();
         } catch (Exception e) {
             throw new SnmpException("Unable to send to " + to.getSessionId() + ": " + e);
         } finally {
@@ -150,14 +156,15 @@ public class SnmpSession {
     }
 
     /**
-     * Every syncSend in progress returns null at once.
+     * Every syncSend in progress throws at once.
      */
     public void interrupt() {
         for (CompletableFuture<ResponseEvent> answer : pending)
-            answer.complete(null);
+            answer.completeExceptionally(new SnmpException("Session interrupted"));
     }
 
     public void close() {
+        closed = true;
         interrupt();
         if (listener != null) {
             try {
