@@ -131,13 +131,14 @@ public class SnmpRequestsTest {
         for (String oid : new String[] { ".1.3.6.1.2.1.1.5.0", ".1.3.6.1.2.1.1" }) {
             final SnmpRequest inProgress = TestAgent.request(api, config, false);
             inProgress.addOID(oid);
-            new Thread(() -> {
+            Thread interrupter = new Thread(() -> {
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
                 }
                 inProgress.interruptSession();
-            }).start();
+            });
+            interrupter.start();
             long start = System.currentTimeMillis();
             try {
                 if (oid.endsWith(".0")) {
@@ -150,6 +151,7 @@ public class SnmpRequestsTest {
             } catch (SnmpException expected) {
             }
             assertTrue(System.currentTimeMillis() - start < 1500);
+            interrupter.join();
             request = inProgress;
         }
 
