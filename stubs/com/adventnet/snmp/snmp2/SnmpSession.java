@@ -142,7 +142,7 @@ public class SnmpSession {
                 }
             });
             ResponseEvent event = answer.get();
-            if (event == null || event.getResponse() == null)
+            if (event.getResponse() == null)
                 return null;
             return new SnmpPDU(event.getResponse(), version, version == 3 ? null : community,
                     (UdpAddress) event.getPeerAddress());
