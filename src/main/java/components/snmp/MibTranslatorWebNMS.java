@@ -152,9 +152,9 @@ class MibTranslatorWebNMS extends MibTranslator {
         MibNode node = mibOps.getMibNode(oidString);
         if (node != null) {
             System.out.println(node.getLabel());
-            System.out.println(node.getParent().getOIDString());
+            if (node.getParent() != null) System.out.println(node.getParent().getOIDString());
             retStr = node.getOIDString();
-            System.out.println(node.getParent().getLabel());
+            if (node.getParent() != null) System.out.println(node.getParent().getLabel());
             if (oidString != node.getNumberedOIDString()) {
                 retStr = oidString.replace(node.getNumberedOIDString(), retStr);
             }

@@ -747,7 +747,7 @@ public class SnmpAPISnmp4J extends SnmpAPI
 			// A failure whose message contains "engineid is wrong", in any letter case, is retried
 			// once with forceUSMRemoveAll set, so the cached USM user for that engine is dropped
 			// and rebuilt. A second failure is thrown to the caller.
-			if (ex.getMessage().toLowerCase().contains("engineid is wrong")) {
+			if (String.valueOf(ex.getMessage()).toLowerCase().contains("engineid is wrong")) {
 				return prepareSingleRequestPDU(request, pdu, pduType, true);
 			}
 			throw ex;

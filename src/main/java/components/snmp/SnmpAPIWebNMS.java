@@ -512,7 +512,7 @@ class SnmpAPIWebNMS extends SnmpAPI {
 		} catch (Exception ex) {
 			// A stale SNMPv3 engine entry shows up as an "engineid is wrong" message. The PDU is
 			// then rebuilt once with a forced engine reset. A second failure propagates.
-			if (ex.getMessage().toLowerCase().contains("engineid is wrong")) {
+			if (String.valueOf(ex.getMessage()).toLowerCase().contains("engineid is wrong")) {
 				return prepareSingleRequestPDU(req, spdu, cmd, true);
 			} else {
 				throw ex;
@@ -653,9 +653,9 @@ class SnmpAPIWebNMS extends SnmpAPI {
 	        // BITS has no own tag here and is sent as OCTET STRING (tag 4).
 	        syntax = 4; // sent as string
 	    } else {
-	        // An unknown type adds no binding at all, so the SET PDU goes out without a variable.
+	        // An unknown type fails the SET before anything is sent.
 	        System.err.println("Invalid variable type: " + type);
-	        return;
+	        throw new SnmpException("Invalid variable type: " + type);
 	    }
 	    
 	    SnmpVar newvar = null;

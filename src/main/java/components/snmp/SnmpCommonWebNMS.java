@@ -86,7 +86,7 @@ class SnmpCommonWebNMS
                     // agent. The binding is then skipped and the remaining ones are still added.
                     if ((eInd = vbexp.getErrindex()) != 0)
                     {
-                        snmpResult.setErrorCode( snmpMessage.getErrstat() );
+                        snmpResult.setErrorCode( eInd );
                         snmpResult.setError( com.adventnet.snmp.snmp2.SnmpException.exceptionString( (byte)eInd ) );
                         // The constructor registers the error for the agent
                         new SnmpException("SNMP protocol error Error: " + snmpResult.getErrorCode() + " - " + snmpResult.getError(), snmpResult.getAgentIp());

@@ -227,6 +227,11 @@ public abstract class SnmpRequest {
                 pdu.setOidName(oidName);
                 pduList.add(pdu);
             }
+        }else{
+            // As in addOIDValue: a literal name gets a PDU that is not queued.
+            pdu=new SnmpPDU();
+            pdu.setOid(oid);
+            pdu.setOidNumber(oid);
         }
         if(rootOid != null){
                 pdu.setRootOid(rootOid);

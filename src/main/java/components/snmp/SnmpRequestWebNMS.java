@@ -30,7 +30,7 @@ class SnmpRequestWebNMS extends SnmpRequest {
             session.open();
         } catch (com.adventnet.snmp.snmp2.SnmpException e) {
             // A library failure reaches callers as this package's SnmpException.
-            throw new SnmpException("Unable to open session", e.getCause());
+            throw new SnmpException("Unable to open session", e);
         }
     }
 

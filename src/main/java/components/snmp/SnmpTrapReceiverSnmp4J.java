@@ -30,7 +30,7 @@ import org.snmp4j.util.ThreadPool;
 
 /**
  * SNMP4J trap listener. As a CommandResponder it receives each incoming PDU in processPdu and
- * hands the result to trapHandler.
+ * hands the result to trapHandler when the PDU carries the configured community.
  */
 public class SnmpTrapReceiverSnmp4J extends SnmpTrapReceiver implements CommandResponder {
 
@@ -70,6 +70,8 @@ public class SnmpTrapReceiverSnmp4J extends SnmpTrapReceiver implements CommandR
             this.snmp.listen();
             setStarted(true);
         } catch (Exception e) {
+            // stop() only releases a receiver that got as far as its Snmp; the pool goes here.
+            this.threadPool.stop();
             throw new SnmpException(e);
         }
     }
@@ -120,6 +122,10 @@ public class SnmpTrapReceiverSnmp4J extends SnmpTrapReceiver implements CommandR
     }
 
     public void processPdu( CommandResponderEvent trapEvent) {
+        // As in the "v1" receiver, only a trap with the configured community reaches the handler.
+        if (!new String(trapEvent.getSecurityName()).equals(getCommunity())) {
+            return;
+        }
         // There is no request object, because a trap is not a reply.
         SnmpResult result = new SnmpResult(null);
         PDU pdu = trapEvent.getPDU();

@@ -71,6 +71,7 @@ public class SnmpAPIWebNMSTest {
 
         assertTrue(result.getResultList().isEmpty());
         assertEquals("noSuchObject", result.getError());
+        assertEquals(128, result.getErrorCode());
         SnmpException filed = SnmpApiExceptions.pop(TestAgent.HOST);
         assertNotNull(filed);
         assertTrue(filed.getMessage(), filed.getMessage().contains("noSuchObject"));

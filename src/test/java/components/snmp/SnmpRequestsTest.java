@@ -64,6 +64,7 @@ public class SnmpRequestsTest {
         SnmpRequest request = request(false);
         request.addOID(".1.3.6.1.2.1.1.3.0");
         request.addOID2(".1.3.6.1.2.1.2.1.0");
+        assertEquals("@literal", request.addOID2("@literal"));
         SnmpResult result = api.snmpGet(request);
         request.closeSession();
 

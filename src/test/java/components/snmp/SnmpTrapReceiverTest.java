@@ -12,7 +12,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,13 +142,13 @@ public class SnmpTrapReceiverTest {
     }
 
     @Test
-    public void v1ReceiverDropsTrapWithOtherCommunity() throws Exception {
-        Assume.assumeTrue(api.equals("v1"));
+    public void receiverDropsTrapWithOtherCommunity() throws Exception {
         sendV1Trap("other");
         sendV1Trap("public");
         SnmpResult trap = next();
         assertEquals("public", trap.getCommunity());
-        assertEquals("127.0.0.1:" + transport.getListenAddress().getPort(), trap.getSessionId());
+        if (api.equals("v1"))
+            assertEquals("127.0.0.1:" + transport.getListenAddress().getPort(), trap.getSessionId());
         assertNull(traps.poll(500, TimeUnit.MILLISECONDS));
     }
 }
