@@ -31,7 +31,7 @@ public abstract class MibTranslator {
     public static MibTranslator getNewInstance(String mibPath) throws MibException {
         MibTranslator instance = null;
         try {
-            instance = (MibTranslator) MibTranslator.class.forName(implementation).getConstructor(String.class)
+            instance = (MibTranslator) Class.forName(implementation).getConstructor(String.class)
                     .newInstance(mibPath);
         } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException
                 | NoSuchMethodException | SecurityException | ClassNotFoundException e) {

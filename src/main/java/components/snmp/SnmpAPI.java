@@ -183,7 +183,7 @@ public abstract class SnmpAPI {
         try {
             // The implementation needs a public constructor taking a MibTranslator; mibInstance is
             // passed as given, null included.
-            api = (SnmpAPI) SnmpAPI.class.forName(impl).getConstructor(MibTranslator.class).newInstance(mibInstance);
+            api = (SnmpAPI) Class.forName(impl).getConstructor(MibTranslator.class).newInstance(mibInstance);
         } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException
                 | NoSuchMethodException | SecurityException | ClassNotFoundException e) {
             throw new SnmpException(e);
