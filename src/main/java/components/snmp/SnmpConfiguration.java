@@ -16,22 +16,22 @@ public class SnmpConfiguration
      * changed concurrently may therefore yield a mix of old and new values. A new field must be
      * added here too, or copies silently keep its default.
      */
-    public SnmpConfiguration( SnmpConfiguration mAdapter )
+    public SnmpConfiguration( SnmpConfiguration config )
     {
-        version = mAdapter.getVersion();
-        community = mAdapter.getCommunity();
-        writeCommunity = mAdapter.getWriteCommunity();
-        snmpPort = mAdapter.getSnmpPort();
-        snmpTimeout = mAdapter.getSnmpTimeout();
-        snmpPause = mAdapter.getSnmpPause();
-        userName = mAdapter.getUserName();
-        authProtocol = mAdapter.getAuthProtocol();
-        authPassword = mAdapter.getAuthPassword();
-        privProtocol = mAdapter.getPrivProtocol();
-        privPassword = mAdapter.getPrivPassword();
-        context = mAdapter.getContext();
-        contextId = mAdapter.getContextId();
-        maxRetries = mAdapter.getMaxRetries();
+        version = config.getVersion();
+        community = config.getCommunity();
+        writeCommunity = config.getWriteCommunity();
+        snmpPort = config.getSnmpPort();
+        snmpTimeout = config.getSnmpTimeout();
+        snmpPause = config.getSnmpPause();
+        userName = config.getUserName();
+        authProtocol = config.getAuthProtocol();
+        authPassword = config.getAuthPassword();
+        privProtocol = config.getPrivProtocol();
+        privPassword = config.getPrivPassword();
+        context = config.getContext();
+        contextId = config.getContextId();
+        maxRetries = config.getMaxRetries();
     }
 
     @ObjectPropertyChange
