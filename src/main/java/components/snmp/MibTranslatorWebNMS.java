@@ -83,24 +83,22 @@ class MibTranslatorWebNMS extends MibTranslator {
                 retStr = retStr.replace(name, partialnode.getNumberedOIDString());
             return retStr;
         }
-        String[] aplittednames = node.getOIDString().replaceFirst("^\\.", "").split("\\.");
-        String[] aplittedoids = oidString.replaceFirst("^\\.", "").split("\\.");
+        String[] splitNames = node.getOIDString().replaceFirst("^\\.", "").split("\\.");
+        String[] splitOids = oidString.replaceFirst("^\\.", "").split("\\.");
         // When the input starts below the root, the named labels in front of its first label are
         // prepended so the node's full named path can be replaced at once; "system.sysDescr"
         // becomes ".iso.org...mib-2.system.sysDescr". If the first label is not in the path,
         // indexOf gives -1 and nothing is prepended.
-        if (aplittednames[0] != aplittedoids[0]) {
-            int index = Arrays.asList(aplittednames).indexOf(aplittedoids[0]);
+        if (splitNames[0] != splitOids[0]) {
+            int index = Arrays.asList(splitNames).indexOf(splitOids[0]);
             for (int i = 0; i < index; i++) {
-                prefix += "." + aplittednames[i];
+                prefix += "." + splitNames[i];
             }
             if (prefix != "")
                 prefix += ".";
             oidString = prefix + oidString;
         }
-        prefix = node.getNumberedOIDString();
-        retStr = oidString.replace(node.getOIDString(), prefix)
-                .replace(node.getNumberedOIDString(), node.getNumberedOIDString());
+        retStr = oidString.replace(node.getOIDString(), node.getNumberedOIDString());
         return retStr;
     }
 
