@@ -40,27 +40,27 @@ class SnmpCommonWebNMS
             else
             {
                 // Successful data request, populate object
-                Enumeration Vbs = snmpMessage.getVariableBindings().elements();
-                while( Vbs.hasMoreElements() )
+                Enumeration varBinds = snmpMessage.getVariableBindings().elements();
+                while( varBinds.hasMoreElements() )
                 {
-                    SnmpVarBind vbexp = (SnmpVarBind)Vbs.nextElement();
-                    SnmpPDU snmpPDU = snmpResult.addPDU( vbexp.getObjectID().toString() );
-                    snmpPDU.setOid( vbexp.getObjectID().toString() );
+                    SnmpVarBind varBind = (SnmpVarBind)varBinds.nextElement();
+                    SnmpPDU snmpPDU = snmpResult.addPDU( varBind.getObjectID().toString() );
+                    snmpPDU.setOid( varBind.getObjectID().toString() );
                     // Without a mib, name and number stay null and only the raw OID is set.
                     if ( mib != null ) snmpPDU.setOidName( mib.translateToNames( snmpPDU.getOid() ) );
                     if ( mib != null ) snmpPDU.setOidNumber( mib.translateToNumbers( snmpPDU.getOid() ) );
-                    snmpPDU.setValueType( vbexp.getVariable().getTypeString() );
-                    snmpPDU.setValue( vbexp.getVariable().toString() );
-                    snmpPDU.setByteValue( vbexp.getVariable().toBytes() );                              
-                    snmpPDU.setObjectValue( vbexp.getVariable().getVarObject() );
+                    snmpPDU.setValueType( varBind.getVariable().getTypeString() );
+                    snmpPDU.setValue( varBind.getVariable().toString() );
+                    snmpPDU.setByteValue( varBind.getVariable().toBytes() );                              
+                    snmpPDU.setObjectValue( varBind.getVariable().getVarObject() );
                     snmpPDU.setRequestId( snmpMessage.getReqid() );
                                         
                     // The MIB-aware tag string is used when a mib is loaded; otherwise the
                     // binding's own one is used.
                     if ( mibOps != null )
-                        snmpPDU.setTagString( mibOps.toTagString( vbexp ) );
+                        snmpPDU.setTagString( mibOps.toTagString( varBind ) );
                     else
-                        snmpPDU.setTagString( vbexp.toTagString() ); 
+                        snmpPDU.setTagString( varBind.toTagString() ); 
                     
                 }
             }
@@ -76,15 +76,15 @@ class SnmpCommonWebNMS
             else
             {
                 // Successful data request, populate object
-                Enumeration Vbs = snmpMessage.getVariableBindings().elements();
+                Enumeration varBinds = snmpMessage.getVariableBindings().elements();
                 int eInd = 0;
-                while( Vbs.hasMoreElements() )
+                while( varBinds.hasMoreElements() )
                 {
-                    SnmpVarBind vbexp = (SnmpVarBind)Vbs.nextElement();
+                    SnmpVarBind varBind = (SnmpVarBind)varBinds.nextElement();
                     // A binding with a non-zero error index does not stop processing. The
                     // exception is built only so that its constructor registers it under the
                     // agent. The binding is then skipped and the remaining ones are still added.
-                    if ((eInd = vbexp.getErrindex()) != 0)
+                    if ((eInd = varBind.getErrindex()) != 0)
                     {
                         snmpResult.setErrorCode( eInd );
                         snmpResult.setError( com.adventnet.snmp.snmp2.SnmpException.exceptionString( (byte)eInd ) );
@@ -97,7 +97,7 @@ class SnmpCommonWebNMS
                     // requested data when SNMPv3 security processing of the request fails. Each
                     // one aborts the whole result with its own code from 16 to 21. Bindings
                     // already added stay in snmpResult.
-                    if ( vbexp.getObjectID().equals( new SnmpOID( ".1.3.6.1.6.3.15.1.1.1.0" ) ) )
+                    if ( varBind.getObjectID().equals( new SnmpOID( ".1.3.6.1.6.3.15.1.1.1.0" ) ) )
                     {
                     	snmpResult.setErrorCode( 16 );
                     	snmpResult.setError( "usmStatsUnsupportedSecurityLevel" );
@@ -105,7 +105,7 @@ class SnmpCommonWebNMS
                         
                     }
 
-                    if ( vbexp.getObjectID().equals( new SnmpOID( ".1.3.6.1.6.3.15.1.1.2.0" ) ) )
+                    if ( varBind.getObjectID().equals( new SnmpOID( ".1.3.6.1.6.3.15.1.1.2.0" ) ) )
                     {
                     	snmpResult.setErrorCode( 17 );
                     	snmpResult.setError( "usmStatsNotInTimeWindows" );
@@ -113,7 +113,7 @@ class SnmpCommonWebNMS
                         
                     }
 
-                    if ( vbexp.getObjectID().equals( new SnmpOID( ".1.3.6.1.6.3.15.1.1.3.0" ) ) )
+                    if ( varBind.getObjectID().equals( new SnmpOID( ".1.3.6.1.6.3.15.1.1.3.0" ) ) )
                     {
                     	snmpResult.setErrorCode( 18 );
                     	snmpResult.setError( "usmStatsUnknownUserNames" );
@@ -121,7 +121,7 @@ class SnmpCommonWebNMS
                         
                     }
 
-                    if ( vbexp.getObjectID().equals( new SnmpOID( ".1.3.6.1.6.3.15.1.1.4.0" ) ) )
+                    if ( varBind.getObjectID().equals( new SnmpOID( ".1.3.6.1.6.3.15.1.1.4.0" ) ) )
                     {
                     	snmpResult.setErrorCode( 19 );
                     	snmpResult.setError( "usmStatsUnknownEngineIDs" );
@@ -129,7 +129,7 @@ class SnmpCommonWebNMS
                         
                     }
                     
-                    if ( vbexp.getObjectID().equals( new SnmpOID( ".1.3.6.1.6.3.15.1.1.5.0" ) ) )
+                    if ( varBind.getObjectID().equals( new SnmpOID( ".1.3.6.1.6.3.15.1.1.5.0" ) ) )
                     {
                     	snmpResult.setErrorCode( 20 );
                     	snmpResult.setError( "usmStatsWrongDigests" );
@@ -137,7 +137,7 @@ class SnmpCommonWebNMS
                         
                     }
                     
-                    if ( vbexp.getObjectID().equals( new SnmpOID( ".1.3.6.1.6.3.15.1.1.6.0" ) ) )
+                    if ( varBind.getObjectID().equals( new SnmpOID( ".1.3.6.1.6.3.15.1.1.6.0" ) ) )
                     {
                     	snmpResult.setErrorCode( 21 );
                     	snmpResult.setError( "usmStatsDecryptionErrors" );
@@ -146,20 +146,20 @@ class SnmpCommonWebNMS
                     }
                     
                     // Successful data request, populate object
-                    SnmpPDU snmpPDU = snmpResult.addPDU( vbexp.getObjectID().toString() );
-                    snmpPDU.setOid( vbexp.getObjectID().toString() );
+                    SnmpPDU snmpPDU = snmpResult.addPDU( varBind.getObjectID().toString() );
+                    snmpPDU.setOid( varBind.getObjectID().toString() );
                     if ( mib != null ) snmpPDU.setOidName( mib.translateToNames( snmpPDU.getOid() ) );
                     if ( mib != null ) snmpPDU.setOidNumber( mib.translateToNumbers( snmpPDU.getOid() ) );
-                    snmpPDU.setValueType( vbexp.getVariable().getTypeString() );
-                    snmpPDU.setValue( vbexp.getVariable().toString() );
-                    snmpPDU.setByteValue( vbexp.getVariable().toBytes() );                              
-                    snmpPDU.setObjectValue( vbexp.getVariable().getVarObject() );
+                    snmpPDU.setValueType( varBind.getVariable().getTypeString() );
+                    snmpPDU.setValue( varBind.getVariable().toString() );
+                    snmpPDU.setByteValue( varBind.getVariable().toBytes() );                              
+                    snmpPDU.setObjectValue( varBind.getVariable().getVarObject() );
                     snmpPDU.setRequestId( snmpMessage.getReqid() );
                     
                     if ( mibOps != null )
-                        snmpPDU.setTagString( mibOps.toTagString( vbexp ) );
+                        snmpPDU.setTagString( mibOps.toTagString( varBind ) );
                     else
-                        snmpPDU.setTagString( vbexp.toTagString() );
+                        snmpPDU.setTagString( varBind.toTagString() );
                 }
             }
         }
