@@ -55,7 +55,6 @@ class SnmpAPIWebNMS extends SnmpAPI {
 		com.adventnet.snmp.snmp2.SnmpPDU reqPDU = null; // request pdu, webnms object
 		boolean retry = false; // will be true if the request to be sent again
 		int currentTry=0; // holds the current try count
-		int i = 0;
 
 		for (SnmpPDU nextPDU : req.getPduList()) { // process all oids in pdu list
 			retry = true;
@@ -100,7 +99,7 @@ class SnmpAPIWebNMS extends SnmpAPI {
 			SnmpCommonWebNMS.generateResultFromPDU(retPDU, res, mibTranslator); // Generate internal format
 			// Debug output only. A failed lookup or cast is swallowed, so logging can never fail
 			// the request.
-			try { if (log!=null && req.isEnableDebug()) log.info("Result for OID: " + nextPDU.getOidName() + " from: " + req.getTargetIP() + " -> " + ((SnmpPDU) res.getResultList().get(nextPDU.getOidNumber())).getValue()); } catch (Exception e) { /* ignore */ }
+			try { if (log!=null && req.isEnableDebug()) log.info("Result for OID: " + nextPDU.getOidName() + " from: " + req.getTargetIP() + " -> " + res.getResultList().get(nextPDU.getOidNumber()).getValue()); } catch (Exception e) { /* ignore */ }
 			// The pause also follows the last OID, so every request ends with one getSnmpPause()
 			// delay.
 			Thread.sleep(req.getConfig().getSnmpPause());
@@ -121,7 +120,6 @@ class SnmpAPIWebNMS extends SnmpAPI {
 		com.adventnet.snmp.snmp2.SnmpPDU reqPDU = null; // request pdu, webnms object
 		boolean retry = false; // will be true if the request to be sent again
 		int currentTry=0; // holds the current try count
-		int i = 0;
 		
 		for (SnmpPDU nextPDU : req.getPduList()) { // process all oids in pdu list
 			
@@ -158,7 +156,7 @@ class SnmpAPIWebNMS extends SnmpAPI {
 			// At this time, result pdu is good.... 
 			if (log!=null && req.isEnableDebug()) log.info("Parsing Result for OID: " + nextPDU.getOidName() + " from: " + req.getTargetIP());
 			SnmpCommonWebNMS.generateResultFromPDU(retPDU, res, mibTranslator); // Generate internal format
-			try { if (log!=null && req.isEnableDebug()) log.info("Result for OID: " + nextPDU.getOidName() + " from: " + req.getTargetIP() + " -> " + ((SnmpPDU) res.getResultList().get(nextPDU.getOidNumber())).getValue()); } catch (Exception e) { /* ignore */ }
+			try { if (log!=null && req.isEnableDebug()) log.info("Result for OID: " + nextPDU.getOidName() + " from: " + req.getTargetIP() + " -> " + res.getResultList().get(nextPDU.getOidNumber()).getValue()); } catch (Exception e) { /* ignore */ }
 			Thread.sleep(req.getConfig().getSnmpPause());
 			
 		}
@@ -266,7 +264,7 @@ class SnmpAPIWebNMS extends SnmpAPI {
 				// At this time, result pdu is good.... extract the content, the sequence walkPDU -> respPDU_next remains untouched.... 
 				if (log!=null && req.isEnableDebug()) log.info("Parsing Result for OID: " + nextPDU.getOidName() + " from: " + req.getTargetIP());
 				SnmpCommonWebNMS.generateResultFromPDU(respPDU_next, res, mibTranslator); // Generate internal format
-				try { if (log!=null && req.isEnableDebug()) log.info("Result for OID: " + nextPDU.getOidName() + " from: " + req.getTargetIP() + " -> " + ((SnmpPDU) res.getResultList().get(nextPDU.getOidNumber())).getValue()); } catch (Exception e) { /* ingore */ }
+				try { if (log!=null && req.isEnableDebug()) log.info("Result for OID: " + nextPDU.getOidName() + " from: " + req.getTargetIP() + " -> " + res.getResultList().get(nextPDU.getOidNumber()).getValue()); } catch (Exception e) { /* ingore */ }
 				// Advances the cursor. walkPDU is a fresh copy (walkStart), so nextPDU from the
 				// request keeps its original start OID.
 				walkPDU.setOidNumber(respPDU_next.getObjectID(0).toString());
@@ -386,7 +384,7 @@ class SnmpAPIWebNMS extends SnmpAPI {
         // At this time, result pdu is good.... extract the content, the sequence walkPDU -> respPDU_next remains untouched....
         if (log!=null && req.isEnableDebug()) log.info("Parsing Result for OID: " + nextPDU.getOidName() + " from: " + req.getTargetIP());
         SnmpCommonWebNMS.generateResultFromPDU(respPDU_next, res, mibTranslator); // Generate internal format
-        try { if (log!=null && req.isEnableDebug()) log.info("Result for OID: " + nextPDU.getOidName() + " from: " + req.getTargetIP() + " -> " + ((SnmpPDU) res.getResultList().get(nextPDU.getOidNumber())).getValue()); } catch (Exception e) { /* ignore */ }
+        try { if (log!=null && req.isEnableDebug()) log.info("Result for OID: " + nextPDU.getOidName() + " from: " + req.getTargetIP() + " -> " + res.getResultList().get(nextPDU.getOidNumber()).getValue()); } catch (Exception e) { /* ignore */ }
         walkPDU.setOidNumber(respPDU_next.getObjectID(0).toString());
 
         // Test value after walk step & compare with before
@@ -421,7 +419,6 @@ class SnmpAPIWebNMS extends SnmpAPI {
 		com.adventnet.snmp.snmp2.SnmpPDU reqPDU = null; // request pdu, webnms object		
 		boolean retry = false; // will be true if the request to be sent again
 		int currentTry=0; // holds the current try count
-		int i = 0;
 		
 		for (SnmpPDU nextPDU : req.getPduList()) { // process all oids in pdu list
 			
@@ -530,7 +527,7 @@ class SnmpAPIWebNMS extends SnmpAPI {
 		com.adventnet.snmp.snmp2.SnmpPDU retPDU = new com.adventnet.snmp.snmp2.SnmpPDU(); // Return original WebNMS-pdu
 		retPDU.setProtocolOptions(protocolOptions);
 		// A request timeout of 0 means "use the configured SNMP timeout".
-		if (req.getTimeout()==0) retPDU.setTimeout((int) req.config.getSnmpTimeout()); else retPDU.setTimeout((int) req.getTimeout());
+		if (req.getTimeout()==0) retPDU.setTimeout(req.config.getSnmpTimeout()); else retPDU.setTimeout(req.getTimeout());
 		retPDU.setCommand(cmd);		
 		
 		

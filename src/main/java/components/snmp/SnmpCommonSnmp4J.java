@@ -260,7 +260,7 @@ class SnmpCommonSnmp4J {
             // Logging errors, e.g. a missing result entry, are swallowed so they never stop
             // varbind processing.
             if (log != null && requestObj.isEnableDebug()) {
-              log.info("Result for OID: " + request.getOidName() + " from: " + requestObj.getTargetIP() + " -> (" + varbind.getSyntax() + ") " + ((SnmpPDU) result.getResultList().get(request.getOidNumber())).getTagString());
+              log.info("Result for OID: " + request.getOidName() + " from: " + requestObj.getTargetIP() + " -> (" + varbind.getSyntax() + ") " + result.getResultList().get(request.getOidNumber()).getTagString());
             }
           } catch (Exception unhandledEx) {
           }
