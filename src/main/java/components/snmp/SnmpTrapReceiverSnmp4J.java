@@ -130,8 +130,7 @@ public class SnmpTrapReceiverSnmp4J extends SnmpTrapReceiver implements CommandR
         SnmpResult result = new SnmpResult(null);
         PDU pdu = trapEvent.getPDU();
 
-        // getType() is a signed byte: 0xA4 = 164, and 164 - 256 = -92.
-        if (pdu.getType() == -92) {
+        if (pdu.getType() == PDU.V1TRAP) {
             // SNMPv1 Trap. (0xA4)
             PDUv1 pduv1 = (PDUv1) pdu;
             result.setSessionId("V1TRAP");
@@ -156,7 +155,7 @@ public class SnmpTrapReceiverSnmp4J extends SnmpTrapReceiver implements CommandR
             result.setSpecificTrapType(pduv1.getSpecificTrap());
             // The v1 timestamp is agent uptime in hundredths of a second, not wall-clock time.
             result.setTrapTime(pduv1.getTimestamp());
-        } else if (pdu.getType() == -89) {
+        } else if (pdu.getType() == PDU.TRAP) {
             // SNMPv2 Trap. (0xA7): no enterprise and no agent address field, so the agent is the
             // sender. Generic and specific type come from snmpTrapOID.0 as RFC 3584 maps them.
             result.setSessionId("V1TRAP");
@@ -183,8 +182,6 @@ public class SnmpTrapReceiverSnmp4J extends SnmpTrapReceiver implements CommandR
         Vector varbinds = pdu.getVariableBindings();
         if (varbinds != null && !varbinds.isEmpty()) {
             Iterator it = varbinds.iterator();
-            StringBuilder sb = new StringBuilder();
-            sb.append("-----");
             while (it.hasNext()) {
                 VariableBinding trapvb = (VariableBinding) it.next();
                 try {
