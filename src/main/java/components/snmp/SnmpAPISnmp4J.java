@@ -88,8 +88,7 @@ public class SnmpAPISnmp4J extends SnmpAPI
 		// Turns off the SNMP4J check on USM passphrase length, so configured passwords shorter
 		// than the 8 characters the USM standard asks for are accepted instead of rejected.
 		SNMP4JSettings.setCheckUsmUserPassphraseLength(false);
-		TransportMapping transport = null;
-		transport = new DefaultUdpTransportMapping();
+		TransportMapping transport = new DefaultUdpTransportMapping();
 		api = new Snmp(transport);
 		// The transport must listen, otherwise responses arriving on the UDP socket are never
 		// read.
@@ -120,12 +119,9 @@ public class SnmpAPISnmp4J extends SnmpAPI
 		myRequest.target.setAddress(GenericAddress.parse(String.format("udp:%s/%s", request.getTarget(), request.config.getSnmpPort())));
 
 		SnmpResult result = new SnmpResult(request);
-		// Snmp4j Response PDU
-		PDU responsePDU = null;		// Response
 
 		ResponseEvent events = null;
 		boolean restart = false;
-		int walkPDU = 0;
 		int tried = 0;
 		for (SnmpPDU pdu : request.getPduList()) {
 			restart = true;
@@ -209,12 +205,9 @@ public class SnmpAPISnmp4J extends SnmpAPI
 		myRequest.target.setAddress(GenericAddress.parse(String.format("udp:%s/%s", request.getTarget(), request.config.getSnmpPort())));
 
 		SnmpResult result = new SnmpResult(request);
-		// Snmp4j Response PDU
-		PDU responsePDU = null;		// Response
 
 		ResponseEvent events = null;
 		boolean restart = false;
-		int walkPDU = 0;
 		int tried = 0;
 		for (SnmpPDU pdu : request.getPduList()) {
 			restart = true;
@@ -331,12 +324,9 @@ public class SnmpAPISnmp4J extends SnmpAPI
 		myRequest.target.setAddress(GenericAddress.parse(String.format("udp:%s/%s", request.getTarget(), request.config.getSnmpPort())));
 
 		SnmpResult result = new SnmpResult(request);
-		// Snmp4j Response PDU
-		PDU responsePDU = null;
 		
 		ResponseEvent events = null;
 		boolean restart = false;
-		int walkPDU = 0;
 		int tried = 0;
 
 		// Generating the result
@@ -368,7 +358,6 @@ public class SnmpAPISnmp4J extends SnmpAPI
 			
 			// Variable to hold the request PDU
 			SnmpPDU snmpRequestPDU = new SnmpPDU();
-			walkPDU += 1;
 			tried = 0;
 			// With restart false the next pass builds a fresh probe PDU and resets tried. With
 			// restart true it resends the same PDU after a timeout and keeps counting.
@@ -446,9 +435,6 @@ public class SnmpAPISnmp4J extends SnmpAPI
 					// No response PDU received
 					// Follow the request with a GetSubTree
 
-					// Set the starting OID
-					OID rootOid = walkedOID;
-					
 					// New TreeUtils instance
 					TreeUtils treeUtils = null;
 					// Empty for v1 and v2c. Only version 3 targets take the engine ID stored by
@@ -476,7 +462,7 @@ public class SnmpAPISnmp4J extends SnmpAPI
 					// result.
 					myRequest.sending(Thread.currentThread());
 					List<TreeEvent> subEvents = treeUtils.getSubtree(
-							myRequest.target, rootOid);
+							myRequest.target, walkedOID);
 					myRequest.sending(null);
 
 					for (TreeEvent subEvent : subEvents) {
@@ -527,9 +513,6 @@ public class SnmpAPISnmp4J extends SnmpAPI
 					// noSuchName for a subtree OID).
 					// Follow the request with a GetSubTree
 
-					// Set the starting OID
-					OID rootOid = walkedOID;
-					
 					// New TreeUtils instance
 					TreeUtils treeUtils = null;
 					OctetString contextEngineID = new OctetString();
@@ -549,7 +532,7 @@ public class SnmpAPISnmp4J extends SnmpAPI
 						myRequest.target.setTimeout(request.getTimeout());
 					myRequest.sending(Thread.currentThread());
 					List<TreeEvent> subEvents = treeUtils.getSubtree(
-							myRequest.target, rootOid);
+							myRequest.target, walkedOID);
 					myRequest.sending(null);
 
 					for (TreeEvent subEvent : subEvents) {
@@ -612,7 +595,6 @@ public class SnmpAPISnmp4J extends SnmpAPI
 		SnmpResult result = new SnmpResult(request);		
 		ResponseEvent events = null;
 		boolean restart = false;
-		int walkPDU = 0;
 		int tried = 0;
 
 		for (SnmpPDU pdu : request.getPduList()) {
