@@ -120,7 +120,7 @@ public class SnmpAPISnmp4J extends SnmpAPI
 
 		SnmpResult result = new SnmpResult(request);
 
-		ResponseEvent events = null;
+		ResponseEvent responseEvent = null;
 		boolean restart = false;
 		int tried = 0;
 		for (SnmpPDU pdu : request.getPduList()) {
@@ -143,7 +143,7 @@ public class SnmpAPISnmp4J extends SnmpAPI
 								+ pdu.getOidName()+" from: "+request.getTargetIP() + " try: " + (tried + 1));
 					// Cleared before each send so the null check below reflects only this attempt.
 					// A request timeout of 0 falls back to the configured SNMP timeout.
-					events = null;
+					responseEvent = null;
 					// Set request Timeout
 					if (request.getTimeout() == 0)
 						myRequest.target.setTimeout(request.config.getSnmpTimeout());
@@ -151,13 +151,13 @@ public class SnmpAPISnmp4J extends SnmpAPI
 						myRequest.target.setTimeout(request.getTimeout());
 					// Perform the request
 					myRequest.sending(Thread.currentThread());
-					events = api.get(requestPDU, myRequest.target);
+					responseEvent = api.get(requestPDU, myRequest.target);
 				} catch (Exception e) {
 					throw new SnmpException("Unable to send request", e);
 				} finally {
 					myRequest.sending(null);
 				}
-				if (events == null) {
+				if (responseEvent == null) {
 					if (log != null)
 						log.finest("Request " + pdu.getOidName()+" from: "+request.getTargetIP()
 								+ " Timeout.");
@@ -185,7 +185,7 @@ public class SnmpAPISnmp4J extends SnmpAPI
 			if ((log != null) && (request.isEnableDebug()))
 				log.info("Parsing Result for OID: "+pdu.getOidName() +" from: "+request.getTargetIP());
 			SnmpCommonSnmp4J.generateResultFromResponse(pdu, log, request,
-					events, result, mibTranslator);
+					responseEvent, result, mibTranslator);
 			// The configured pause follows every PDU, including the last one.
 			Thread.sleep(request.getConfig().getSnmpPause());
 		}
@@ -206,7 +206,7 @@ public class SnmpAPISnmp4J extends SnmpAPI
 
 		SnmpResult result = new SnmpResult(request);
 
-		ResponseEvent events = null;
+		ResponseEvent responseEvent = null;
 		boolean restart = false;
 		int tried = 0;
 		for (SnmpPDU pdu : request.getPduList()) {
@@ -226,7 +226,7 @@ public class SnmpAPISnmp4J extends SnmpAPI
 					if ((log != null) && (request.isEnableDebug()))
 						log.info("Requesting (getNext): "
 								+ pdu.getOidName()+" from: "+request.getTargetIP() + " try: " + (tried + 1));
-					events = null;
+					responseEvent = null;
 					// Set request Timeout
 					if (request.getTimeout() == 0)
 						myRequest.target.setTimeout(request.config.getSnmpTimeout());
@@ -234,13 +234,13 @@ public class SnmpAPISnmp4J extends SnmpAPI
 						myRequest.target.setTimeout(request.getTimeout());
 					// Perform the request
 					myRequest.sending(Thread.currentThread());
-					events = api.getNext(requestPDU, myRequest.target);
+					responseEvent = api.getNext(requestPDU, myRequest.target);
 				} catch (Exception e) {
 					throw new SnmpException("Unable to send request", e);
 				} finally {
 					myRequest.sending(null);
 				}
-				if (events == null) {
+				if (responseEvent == null) {
 					if (log != null)
 						log.finest("Request " + pdu.getOidName()+" from: "+request.getTargetIP()
 								+ " Timeout.");
@@ -265,7 +265,7 @@ public class SnmpAPISnmp4J extends SnmpAPI
 			if ((log != null) && (request.isEnableDebug()))
 				log.info("Parsing Result for OID: "+pdu.getOidName() +" from: "+request.getTargetIP());
 			SnmpCommonSnmp4J.generateResultFromResponse(pdu, log, request,
-					events, result, mibTranslator);
+					responseEvent, result, mibTranslator);
 			Thread.sleep(request.getConfig().getSnmpPause());
 		}
 		return result;
@@ -325,7 +325,7 @@ public class SnmpAPISnmp4J extends SnmpAPI
 
 		SnmpResult result = new SnmpResult(request);
 		
-		ResponseEvent events = null;
+		ResponseEvent responseEvent = null;
 		boolean restart = false;
 		int tried = 0;
 
@@ -382,7 +382,7 @@ public class SnmpAPISnmp4J extends SnmpAPI
 					// The GET built above only probes the agent and its value is never stored.
 					// Any answer, a missing response PDU or an error status included, leads to the
 					// same GETNEXT subtree walk from walkedOID, after which the loop ends.
-					events = null;
+					responseEvent = null;
 					// Clear the retry count
 					tried = 0;
 				}
@@ -403,7 +403,7 @@ public class SnmpAPISnmp4J extends SnmpAPI
 						myRequest.target.setTimeout(request.getTimeout());
 					// Perform the request
 					myRequest.sending(Thread.currentThread());
-					events = api.get(requestPDU, myRequest.target);
+					responseEvent = api.get(requestPDU, myRequest.target);
 				} catch (Exception e) {
 					throw new SnmpException("Unable to send request", e);
 				} finally {
@@ -412,7 +412,7 @@ public class SnmpAPISnmp4J extends SnmpAPI
 				if (myRequest.target == null)
 					return result;
 				
-				if (events == null) {
+				if (responseEvent == null) {
 					if (log != null)
 						log.finest("Request " + snmpRequestPDU.getOid()+ "("+ snmpRequestPDU.getOidNumber()+")"
 							+ " from: "+request.getTargetIP()+ " Timeout.");
@@ -431,7 +431,7 @@ public class SnmpAPISnmp4J extends SnmpAPI
 								new TimeoutException());
 					}
 					
-				} else if (events.getResponse() == null) {
+				} else if (responseEvent.getResponse() == null) {
 					// No response PDU received
 					// Follow the request with a GetSubTree
 
@@ -593,7 +593,7 @@ public class SnmpAPISnmp4J extends SnmpAPI
 		myRequest.target.setAddress(GenericAddress.parse(String.format("udp:%s/%s", request.getTarget(), request.config.getSnmpPort())));
 
 		SnmpResult result = new SnmpResult(request);		
-		ResponseEvent events = null;
+		ResponseEvent responseEvent = null;
 		boolean restart = false;
 		int tried = 0;
 
@@ -623,20 +623,20 @@ public class SnmpAPISnmp4J extends SnmpAPI
 					if ((log != null) && (request.isEnableDebug()))
 						log.info("Setting: "
 								+ pdu.getOidName()+" to: "+request.getTargetIP() + " try: " + (tried + 1));
-					events = null;
+					responseEvent = null;
 					// Set request Timeout
 					if (request.getTimeout() == 0)
 						myRequest.target.setTimeout(request.config.getSnmpTimeout());
 					else
 						myRequest.target.setTimeout(request.getTimeout());
 					myRequest.sending(Thread.currentThread());
-					events = api.set(requestPDU, myRequest.target);
+					responseEvent = api.set(requestPDU, myRequest.target);
 				} catch (Exception e) {
 					throw new SnmpException("Unable to send request", e);
 				} finally {
 					myRequest.sending(null);
 				}
-				if (events == null) {
+				if (responseEvent == null) {
 					if (log != null)
 						log.finest("Setting " + pdu.getOidName()+" to: "+request.getTargetIP()
 								+ " Timeout.");
@@ -669,7 +669,7 @@ public class SnmpAPISnmp4J extends SnmpAPI
 				
 				// Processing Result
 				SnmpCommonSnmp4J.generateResultFromResponse(pdu, log, request,
-						events, result, mibTranslator);
+						responseEvent, result, mibTranslator);
 				// Restart is only tried for 1 time
 				if (result.getErrorCode() == 6 && ++tried <= 1) {
 					// An error code of 6 (noAccess in SNMP error-status) gets one more send, but
