@@ -75,12 +75,12 @@ public abstract class SnmpAPI {
      * generate the return object list
      * 
      * @param snmpRequest SNMP Request
-     * @param oid Starting OID to walk
+     * @param testOid OID read before and after each step; the walk stops when its value changes
      * @return SNMP Result object
      * @throws SnmpException
      * @throws Exception
      */
-    public abstract SnmpResult snmpWalk(SnmpRequest snmpRequest, String oid) throws SnmpException, Exception;
+    public abstract SnmpResult snmpWalk(SnmpRequest snmpRequest, String testOid) throws SnmpException, Exception;
 
     /**
      * Execute the SNMP WALK operation passed forward from the PDU to the agent and

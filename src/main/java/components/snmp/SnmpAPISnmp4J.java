@@ -96,10 +96,10 @@ public class SnmpAPISnmp4J extends SnmpAPI
 	}
 	
 	/**
-	 * SnmpWalk with a domain is not supported; always returns null
+	 * SnmpWalk with a test OID is not supported; always returns null
 	 */
 	@Override
-	public SnmpResult snmpWalk(SnmpRequest request, String domain)
+	public SnmpResult snmpWalk(SnmpRequest request, String testOid)
 			throws SnmpException, Exception{
 		return null;
 	}
